@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Fyber SDK's RequestCallback (an ad service: not rebuilt).
+ */
+package com.fyber.requesters;
+
+import android.content.Intent;
+
+import com.fyber.ads.AdFormat;
+
+public interface RequestCallback {
+    void onAdAvailable(Intent intent);
+
+    void onAdNotAvailable(AdFormat adFormat);
+
+    void onRequestError(RequestError error);
+}
