@@ -15,3 +15,11 @@ end)
 Fyber("init", "app id", "security token")
 Fyber("load_video")
 Fyber("create_banner", "bottom")
+
+local mobvista = require "plugin.cydenia.lib_ads.mobvista"
+Runtime:addEventListener("MobvistaEvent", function(event)
+  print("MobvistaEvent", event.type, event.status, event.info)
+  if event.type == "rewardedVideo" and event.status == "loaded" then mobvista.show_video("coins") end
+end)
+mobvista.init("app id", "api key", true, true)
+mobvista.load_video("unit id")
