@@ -23,3 +23,18 @@ Runtime:addEventListener("MobvistaEvent", function(event)
 end)
 mobvista.init("app id", "api key", true, true)
 mobvista.load_video("unit id")
+
+-- add -Daccount=player@example.com to the start to choose an account in Play services' chooser
+local gpgs = require "plugin.cydenia.gpgs"
+Runtime:addEventListener("gpgs_event", function(event)
+  print("gpgs_event", event.action, event.status, event.mode, event.info)
+  if event.action == "sign_in" and event.status == "success" then
+    gpgs.snapshots_save{filename = "slot1", create = true, contents = "level=7", listener = function(saved)
+      gpgs.snapshots_open{filename = "slot1", listener = function(opened)
+        print("saved game", opened.status, opened.data and opened.data.contents)
+      end}
+    end}
+  end
+end)
+print("gpgs init", gpgs.init{})
+gpgs.sign_in{}

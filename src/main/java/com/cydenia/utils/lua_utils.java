@@ -114,10 +114,12 @@ public class lua_utils {
         /** A reference to the function under key, or null; call only while the table is on the stack. */
         public Integer get_function_ref(String key) {
             Integer ref = null;
-            L.getField(index, key);
-            if (L.type(-1) == LuaType.FUNCTION)
-                ref = CoronaLua.newRef(L, -1);
-            L.pop(1);
+            if (L.type(index) == LuaType.TABLE) {
+                L.getField(index, key);
+                if (L.type(-1) == LuaType.FUNCTION)
+                    ref = CoronaLua.newRef(L, -1);
+                L.pop(1);
+            }
             return ref;
         }
 

@@ -19,17 +19,20 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * The start: mvn -q test -Dtest=CoronaLauncher -Dmain.lua=FILE. Robolectric is the Android host:
  * it starts the app from its manifest, the launcher activity runs FILE as main.lua; then the main
- * looper runs until idle, the alarms the script set fire in time order, as the system would fire
+ * looper runs until idle, Play services' account chooser is answered with -Daccount=NAME, the alarms the script set fire in time order, as the system would fire
  * them when their time comes, and each notification posted is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +45,8 @@ public class CoronaLauncher {
         if (main_lua == null) {
             throw new IllegalArgumentException("give the Lua file to run: -Dmain.lua=FILE");
         }
-        start(new File(main_lua));
+        Activity activity = start(new File(main_lua));
+        chooseAccount(activity, System.getProperty("account"));
         fireAlarms();
     }
 
@@ -55,6 +59,21 @@ public class CoronaLauncher {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * With -Daccount=NAME, answers Play services' account chooser as the user would, choosing the
+     * account NAME (an empty NAME: leaving it without choosing one).
+     */
+    static void chooseAccount(Activity activity, String account) {
+        IntentForResult started;
+        while (account != null && (started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (GoogleSignIn.ACTION_SIGN_IN.equals(started.intent.getAction())) {
+                Intent chosen = new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_NAME, account);
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, chosen);
+                idle();
+            }
+        }
     }
 
     static void idle() {
