@@ -70,17 +70,24 @@ public class lua_utils {
         });
     }
 
-    /** Calls the Lua function held by ref with the event table. */
-    public static void dispatchEvent(final int ref, final Hashtable<Object, Object> event) {
+    /** Calls the Lua function held by ref with the event table; once: then releases ref. */
+    private static void call(final int ref, final Hashtable<Object, Object> event, final boolean once) {
         post(new CoronaRuntimeTask() {
             @Override
             public void executeUsing(CoronaRuntime runtime) {
                 LuaState L = runtime.getLuaState();
                 L.rawGet(LuaState.REGISTRYINDEX, ref);
                 push_value(L, event);
+                if (once)
+                    CoronaLua.deleteRef(L, ref);
                 L.call(1, 0);
             }
         });
+    }
+
+    /** Calls the Lua function held by ref with the event table. */
+    public static void dispatchEvent(int ref, Hashtable<Object, Object> event) {
+        call(ref, event, false);
     }
 
     /**
@@ -184,19 +191,10 @@ public class lua_utils {
         }
 
         public void dispatch() {
-            final Hashtable<Object, Object> event = new Hashtable<Object, Object>();
+            Hashtable<Object, Object> event = new Hashtable<Object, Object>();
             event.put("name", name);
             event.putAll(params);
-            post(new CoronaRuntimeTask() {
-                @Override
-                public void executeUsing(CoronaRuntime runtime) {
-                    LuaState L = runtime.getLuaState();
-                    L.rawGet(LuaState.REGISTRYINDEX, ref);
-                    push_value(L, event);
-                    CoronaLua.deleteRef(L, ref);
-                    L.call(1, 0);
-                }
-            });
+            call(ref, event, true);
         }
     }
 }
