@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -28,15 +29,19 @@ public class PrepareAndroid {
         for (File aar : files == null ? new File[0] : files) {
             Path res = target.resolve("aar-res").resolve(aar.getName());
             try (ZipFile zip = new ZipFile(aar)) {
-                for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
                     String name = entry.getName();
-                    if (entry.isDirectory()) continue;
+                    if (entry.isDirectory()) {
+                        continue;
+                    }
                     if (name.equals("classes.jar") || (name.startsWith("libs/") && name.endsWith(".jar"))) {
                         try (InputStream in = zip.getInputStream(entry)) {
                             unzip(new ZipInputStream(in), classes);
                         }
                     } else if (name.startsWith("res/")) {
-                        copy(zip.getInputStream(entry), res.resolve(name.substring(4)));
+                        try (InputStream in = zip.getInputStream(entry)) {
+                            copy(in, res.resolve(name.substring(4)));
+                        }
                     }
                 }
             }
