@@ -57,7 +57,7 @@ public class ChartboostLuaFunction implements NamedJavaFunction
 
         int my_return = 0;
 		
-		if (chartboost_appid.equals("back_button"))
+		if (chartboost_action.equals("back_button"))
         {
 			// Before init nothing is pushed and zero results are returned, so Lua receives nil
 			// rather than false.

@@ -31,10 +31,10 @@ public class ChartboostTest {
     @Test
     public void beforeInitCallsAnswerWithoutTheSdk() throws Exception {
         String out = new LuaRun(LISTEN + "print('isLoaded', Chartboost('isLoaded'))\n"
-                + "print('back', select('#', Chartboost('x', 'back_button')))\n"
+                + "print('back', select('#', Chartboost('back_button')))\n"
                 + "Chartboost('load') Chartboost('show')\n"
                 + "print('no argument', select('#', Chartboost()))\n"
-                + "Chartboost('init', 'app', 'sig') print('back after init', Chartboost('x', 'back_button'))").output();
+                + "Chartboost('init', 'app', 'sig') print('back after init', Chartboost('back_button'))").output();
         assertEquals("isLoaded\tfalse\nback\t0\nno argument\t0\nback after init\tfalse\n", out);
     }
 }

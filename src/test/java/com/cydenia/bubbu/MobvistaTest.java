@@ -42,7 +42,7 @@ public class MobvistaTest {
                 + "m.load_skippable_video('u3')\n"
                 + "m.show_skippable_video() print('shown', m.is_skippable_video_loaded()) m.show_skippable_video()");
         assertEquals("before\tfalse\nloaded\ttrue\nshown\tfalse\n"
-                + "event\tinterstitial\tloaded\tnil\nevent\trewardedVideo\tloaded\talready_loaded\n"
+                + "event\tinterstitial\tloaded\tnil\nevent\tinterstitial\tloaded\talready_loaded\n"
                 + "event\tinterstitial\topened\tnil\nevent\tinterstitial\tclosed\tnil\n", out);
     }
 

@@ -345,7 +345,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 
                         Map<String, String> coronaEvent = new HashMap<>();
                         coronaEvent.put("provider", "mobvista");
-                        coronaEvent.put("type", "rewardedVideo");
+                        coronaEvent.put("type", "interstitial");
                         coronaEvent.put("status", "loaded");
                         coronaEvent.put("info", "already_loaded");
 
