@@ -147,6 +147,15 @@ public class LuaState {
         return (value == null || value.isnil()) ? d : checkString(index);
     }
 
+    /** A number, or a string that reads as one, cut to an integer. */
+    public int checkInteger(int index) {
+        LuaValue value = get(index);
+        if (value == null || !value.isnumber()) {
+            throw argument_error(index, "number");
+        }
+        return (int) value.todouble();
+    }
+
     public boolean checkBoolean(int index) {
         LuaValue value = get(index);
         if (value == null || !value.isboolean()) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Fyber SDK's BannerAdView (an ad service: not rebuilt): a plain view that shows
- * the word "Ad". load() tells the listener onAdLoaded; destroy() takes the view out of its parent.
+ * the word "Ad". load() tells the listener onAdLoaded; destroy() drops the listener, so a destroyed
+ * banner reports nothing more.
  */
 package com.fyber.ads.banners;
 
@@ -28,8 +29,6 @@ public class BannerAdView extends TextView {
     }
 
     public void destroy() {
-        if (getParent() instanceof android.view.ViewGroup) {
-            ((android.view.ViewGroup) getParent()).removeView(this);
-        }
+        listener = null;
     }
 }

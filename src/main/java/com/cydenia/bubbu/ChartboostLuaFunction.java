@@ -90,6 +90,9 @@ public class ChartboostLuaFunction implements NamedJavaFunction
         }
         else
 		{
+			// Final copies let the runnable read this call's arguments after a later call has
+			// overwritten the fields.
+			final String chartboost_action = this.chartboost_action, chartboost_appid = this.chartboost_appid, chartboost_appsignature = this.chartboost_appsignature;
 			CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() 
             {
 	     		public void run() 

@@ -343,10 +343,11 @@ public class FyberLuaFunction implements NamedJavaFunction
 
             BL_Events.sendRuntimeEvent("FyberEvent", params);
 
-            // The failed view is destroyed and dropped, so the next "create_banner" builds a new
-            // one.
+            // The failed view is taken out of the overlay, destroyed and dropped, so the next
+            // "create_banner" builds a new one.
             if (bannerAdView != null)
             {
+                ((FrameLayout) bannerAdView.getParent()).removeView(bannerAdView);
                 bannerAdView.destroy();
                 bannerAdView = null;
             }
@@ -598,6 +599,7 @@ public class FyberLuaFunction implements NamedJavaFunction
                                         // either way.
                                         if (bannerAdView != null)
                                         {
+                                            ((FrameLayout) bannerAdView.getParent()).removeView(bannerAdView);
                                             bannerAdView.destroy();
                                             bannerAdView = null;
                                             banner_visibility = false;

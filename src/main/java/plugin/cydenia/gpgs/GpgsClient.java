@@ -626,8 +626,8 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler
                         @Override
                         public void onFailure(Exception e)
                         {
+                            // The completion listener above has already reported the error.
                             print_debug("load_achievements failed: " + e.getMessage());
-                            GpgsEvent.dispatch("achievements", "error", "load", e.getMessage(), listener);
                         }
                     });
 			}
@@ -1179,6 +1179,13 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler
 						{
 							GpgsEvent.dispatch("snapshots", "success", "show");
 							coronaActivity.startActivityForResult(intent, RC_SAVED_GAMES);
+						}
+					}).addOnFailureListener(new OnFailureListener() {
+						@Override
+						public void onFailure(Exception e)
+						{
+							print_debug("show_snapshots_ui failed: " + e.getMessage());
+							GpgsEvent.dispatch("snapshots", "error", "show", "show_exception", e.getMessage());
 						}
 					});
 			}

@@ -12,7 +12,6 @@ import android.support.v4.app.NotificationCompat;
 
 import com.ansca.corona.CoronaActivity;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -170,7 +169,7 @@ public class AlarmReceiver extends BroadcastReceiver {
           if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) == true ) {
               print_debug("StartUpBootReceiver BOOT_COMPLETED " + intent.getAction());
         	  String stringValue;
-              int wake_up_time_int = 0;
+              long wake_up_time_ms = 0;
               final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES"; 
               
               SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYGROUND_PREFERENCES, context.MODE_PRIVATE);
@@ -207,10 +206,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                   for(int i=0; i<=max_intent_index; i++) {
                       if (msgs_arr.get(i) != null) {
                           String msg_str = (String) msgs_arr.get(i);
-                          // The stored value is the delay in seconds as given to schedule. It is
-                          // counted again from now, so "3600" means one hour after boot. A missing
-                          // time entry makes parseInt throw, which ends the whole loop.
-                          wake_up_time_int = Integer.parseInt((String) wake_time_arr.get(i));
+                          // The stored value is the time the message was scheduled for, in
+                          // milliseconds; a time already past fires at once. A missing time entry
+                          // makes parseLong throw, which ends the whole loop.
+                          wake_up_time_ms = Long.parseLong((String) wake_time_arr.get(i));
                           int msg_index_int = Integer.parseInt((String) msg_index_arr.get(i));
                           
                           print_debug("i is null  = " + Integer.toString(i));
@@ -231,9 +230,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching
                             // PendingIntent with the ones set above.
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, ainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            Calendar cal = Calendar.getInstance();
-                            cal.add(Calendar.SECOND, wake_up_time_int);
-                            am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);                                                    
+                            am.set(AlarmManager.RTC_WAKEUP, wake_up_time_ms, pendingIntent);                                                    
                       } else
                               print_debug("i is null  = " + Integer.toString(i));
                   }

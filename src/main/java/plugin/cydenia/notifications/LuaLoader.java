@@ -43,7 +43,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     /**
      * Counter for alarm identities. schedule increments it before use, so the first alarm is 1,
-     * and cancel_all resets it to 0. It is only changed inside runnables posted to the UI thread.
+     * and cancel_all resets it to 0. It is only changed inside runnables posted to the UI thread,
+     * and kept in "<package>.ALARMS", so that a restarted app goes on from the last identity
+     * instead of replacing alarms still pending.
      */
     private int intent_index = 0;
 
@@ -258,11 +260,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             print_debug("schedule");
             
             // Arguments: 1 is the delay in seconds, 2 the text (may contain "###"), 3 the message
-            // index, 4 the category. A missing argument becomes "", and parseInt on an empty 1 or
-            // 3 throws later on the UI thread.
-            final String notification_param_1 = L.checkString(1, "");
+            // index, 4 the category. 1 and 3 must be numbers (a fraction is cut to an integer);
+            // a missing 2 or 4 becomes "".
+            final String notification_param_1 = Integer.toString(L.checkInteger(1));
             final String notification_param_2 = L.checkString(2, "");
-            final String notification_param_3 = L.checkString(3, "");
+            final String notification_param_3 = Integer.toString(L.checkInteger(3));
             final String notification_param_4 = L.checkString(4, "");
 			
             // pointer to current corona activity
@@ -301,7 +303,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         int msg_index_int = Integer.parseInt(notification_param_3);
 
                         //global index for intents
-                        intent_index++;
+                        SharedPreferences alarm_ids = context.getSharedPreferences(SKU + ".ALARMS", Context.MODE_PRIVATE);
+                        intent_index = alarm_ids.getInt("intent_index", 0) + 1;
+                        alarm_ids.edit().putInt("intent_index", intent_index).commit();
                         final String intent_index_2 = Integer.toString(intent_index); 
                         print_debug("intent_index = " + Integer.toString(intent_index)); 
                         
@@ -323,11 +327,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         
                         print_debug("cal.getTimeInMillis() : " + Long.toString(cal.getTimeInMillis())); 
                         
-                        // Stored so AlarmReceiver can set the alarm again after reboot and delete
-                        // it after delivery. Scheduling the same message index again overwrites
-                        // both entries.
+                        // Stored so AlarmReceiver can set the alarm again after reboot, at the same
+                        // time in milliseconds, and delete it after delivery. Scheduling the same
+                        // message index again overwrites both entries.
                         saveStringToSharedPreferences(activity, "msg_" + notification_param_3.toString(), notification_param_2.toString());
-                        saveStringToSharedPreferences(activity, "time_" + notification_param_3.toString(), notification_param_1.toString());
+                        saveStringToSharedPreferences(activity, "time_" + notification_param_3.toString(), Long.toString(cal.getTimeInMillis()));
                         
                     }
                 });
@@ -374,10 +378,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     @Override
                     public void run() {
                         
-                        // Reset first, so the next schedule call starts again at 1.
+                        // Without a count, every alarm set since the last cancel_all is cancelled.
+                        SharedPreferences alarm_ids = activity.getSharedPreferences(activity.getPackageName() + ".ALARMS", Context.MODE_PRIVATE);
+                        int intent_i = notification_param_1.isEmpty() ? alarm_ids.getInt("intent_index", 0) : Integer.parseInt(notification_param_1);
+
+                        // Reset, so the next schedule call starts again at 1.
                         intent_index = 0;
-                        
-                        int intent_i = Integer.parseInt(notification_param_1);
+                        alarm_ids.edit().clear().commit();
                         
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Removes notifications already shown, and clearing preferences stops a

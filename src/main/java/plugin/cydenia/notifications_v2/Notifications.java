@@ -598,8 +598,8 @@ public class Notifications {
                     try {
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
     
-                        // requires API 33+
-                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                        // the permission exists from API 33 on; older versions post without it
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             print_debug("WARNING: POST_NOTIFICATIONS permission not granted !!!");
                             return;
                         }
@@ -751,9 +751,10 @@ public class Notifications {
                             PendingIntent pendintIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, pending_flags);
 
                            if (exact_mode) {
-                               // Without the exact-alarm permission this falls back to an inexact
-                               // alarm rather than failing.
-                               if (ActivityCompat.checkSelfPermission(context, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED) {
+                               // Before Android 12 exact alarms need no permission. From then on,
+                               // without the user's leave this falls back to an inexact alarm
+                               // rather than failing.
+                               if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R || alarmManager.canScheduleExactAlarms()) {
                                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, data.dispatch_time, pendintIntent);
                                } else {
                                     print_debug("WARNING: missing SCHEDULE_EXACT_ALARM permission, setting in default mode");

@@ -23,6 +23,15 @@ public class ChartboostTest {
     }
 
     @Test
+    public void actionsQueuedOffTheUiThreadKeepTheirOwnArguments() throws Exception {
+        // A coroutine runs on a thread of its own here, as Corona's Lua runs off the UI thread, so
+        // both actions wait for the UI thread.
+        String out = new LuaRun(LISTEN + "coroutine.wrap(function() Chartboost('init', 'app', 'sig') Chartboost('load') end)()").output();
+        assertEquals("event\tchartboost\tloaded\nisLoaded\ttrue\nevent\tchartboost\topened\n"
+                + "event\tchartboost\tclosed\nisLoaded\tfalse\n", out);
+    }
+
+    @Test
     public void withoutSignatureLoadFindsNoAds() throws Exception {
         String out = new LuaRun(LISTEN + "Chartboost('init', 'app', '') Chartboost('load')").output();
         assertEquals("event\tchartboost\tnoads\n", out);

@@ -48,9 +48,9 @@ public class NotificationsTest {
         LuaRun run = new LuaRun(N + "print('scheduled', n.schedule('60', 'A###B', '2', 'daily'))");
         assertTrue(run.output().contains("scheduled\ttrue"));
         assertEquals("A###B", prefs().getString("msg_2", null));
-        assertEquals("60", prefs().getString("time_2", null));
         long in_a_minute = System.currentTimeMillis() + 60_000;
         assertTrue(Math.abs(alarms().get(0).getTriggerAtMs() - in_a_minute) < 5_000);
+        assertEquals(String.valueOf(alarms().get(0).getTriggerAtMs()), prefs().getString("time_2", null));
 
         List<String> posted = new CoronaLauncher().fireAlarms();
 
@@ -67,7 +67,7 @@ public class NotificationsTest {
 
         assertNull(prefs().getString("msg_2", null));
         assertEquals("later", prefs().getString("msg_5", null));
-        assertEquals("500", prefs().getString("time_5", null));
+        assertEquals(String.valueOf(alarms().get(0).getTriggerAtMs()), prefs().getString("time_5", null));
     }
 
     @Test
@@ -91,11 +91,27 @@ public class NotificationsTest {
     }
 
     @Test
+    public void restartedAppKeepsPendingAlarmsAndCancelAllWithoutCountCancelsThem() throws Exception {
+        new LuaRun(N + "n.schedule(5, 'A', 1, '')");
+        new LuaRun(N + "n.schedule(6, 'B', 2, '')");
+        List<String> actions = new ArrayList<>();
+        for (ScheduledAlarm alarm : alarms()) {
+            actions.add(intent(alarm).getAction());
+        }
+        actions.sort(null);
+        assertEquals(List.of("1", "2"), actions);
+
+        assertTrue(new LuaRun(N + "print('cancelled', n.cancel_all())").output().contains("cancelled\ttrue"));
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
     public void rebootSetsAlarmsAgainForStoredIndicesZeroToThirteen() throws Exception {
         new LuaRun("");
-        prefs().edit().putString("msg_0", "first").putString("time_0", "30")
-                .putString("msg_13", "last").putString("time_13", "90")
-                .putString("msg_14", "out of range").putString("time_14", "10").commit();
+        long now = System.currentTimeMillis();
+        prefs().edit().putString("msg_0", "first").putString("time_0", String.valueOf(now + 30_000))
+                .putString("msg_13", "last").putString("time_13", String.valueOf(now + 90_000))
+                .putString("msg_14", "out of range").putString("time_14", String.valueOf(now + 10_000)).commit();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         CoronaLauncher.idle();
@@ -103,9 +119,7 @@ public class NotificationsTest {
         List<String> texts = new ArrayList<>();
         for (ScheduledAlarm alarm : alarms()) {
             texts.add(intent(alarm).getStringExtra("text"));
-            long expected = System.currentTimeMillis()
-                    + 1000L * Integer.parseInt(prefs().getString("time_" + intent(alarm).getAction(), "0"));
-            assertTrue(Math.abs(alarm.getTriggerAtMs() - expected) < 5_000);
+            assertEquals(prefs().getString("time_" + intent(alarm).getAction(), null), String.valueOf(alarm.getTriggerAtMs()));
         }
         texts.sort(null);
         assertEquals(List.of("first", "last"), texts);
@@ -125,8 +139,12 @@ public class NotificationsTest {
 
     @Test
     public void badArgumentsRaiseLuaErrors() throws Exception {
-        String out = new LuaRun(N + "print(pcall(n.SetDebugMode)) print(pcall(n.schedule, {}))").output();
+        String out = new LuaRun(N + "print(pcall(n.SetDebugMode)) print(pcall(n.schedule, {}))\n"
+                + "print(pcall(n.schedule, 5, 'no index')) print('fraction', n.schedule(1.5, 'half', 2.5, ''))").output();
         assertTrue(out.contains("false\tbad argument #1 (boolean expected, got no value)"));
-        assertTrue(out.contains("false\tbad argument #1 (string expected, got table)"));
+        assertTrue(out.contains("false\tbad argument #1 (number expected, got table)"));
+        assertTrue(out.contains("false\tbad argument #3 (number expected, got no value)"));
+        assertTrue(out.contains("fraction\ttrue"));
+        assertEquals("half", prefs().getString("msg_2", null));
     }
 }
