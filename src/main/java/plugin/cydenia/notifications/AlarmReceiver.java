@@ -39,13 +39,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (context != null) {
             try {
                     // SharedPreferences file name
-                    final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                    final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
                     
-                    final String SKU = context.getPackageName();
-                    print_debug("clearSharedPreferences " + SKU);
+                    final String package_name = context.getPackageName();
+                    print_debug("clearSharedPreferences " + package_name);
 
                     SharedPreferences sharedPref = context.getSharedPreferences(
-                    PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                    PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                     if (sharedPref != null) {
                             // commit() writes synchronously, so the file is updated before this
@@ -75,12 +75,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (context != null) {
                 try {
                         // SharedPreferences file name
-                        final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                        final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
 
-                        final String SKU = context.getPackageName();
-        				print_debug("readStringFromSharedPreferences " + SKU);
+                        final String package_name = context.getPackageName();
+        				print_debug("readStringFromSharedPreferences " + package_name);
                         SharedPreferences sharedPref = context.getSharedPreferences(
-                        PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                        PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                         if (sharedPref != null) {
                                 value = sharedPref.getString(key, null);
@@ -101,13 +101,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (context != null) {
             try {
                     // SharedPreferences file name
-                    final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                    final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
                     
-                    final String SKU = context.getPackageName();
-    				print_debug("removeFromSharedPreferences " + SKU);
+                    final String package_name = context.getPackageName();
+    				print_debug("removeFromSharedPreferences " + package_name);
 
                     SharedPreferences sharedPref = context.getSharedPreferences(
-                    PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                    PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                     if (sharedPref != null) {
                             sharedPref.edit().remove(key).commit();
@@ -126,12 +126,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (context != null) {
                     try {
                             // SharedPreferences file name
-                            final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                            final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
 
-                            final String SKU = context.getPackageName();
-            				print_debug("saveStringToSharedPreferences " + SKU);
+                            final String package_name = context.getPackageName();
+            				print_debug("saveStringToSharedPreferences " + package_name);
 
-                            SharedPreferences sharedPref = context.getSharedPreferences(PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                              if (sharedPref != null) {
                                      sharedPref.edit().putString(key, value) .commit(); 
@@ -147,13 +147,13 @@ public class AlarmReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        String SKU;
+        String package_name;
         String notification_title;
         // Called when an alarm fires and after the device has booted
       try {
-    	  SKU = context.getPackageName();
+    	  package_name = context.getPackageName();
 	      // Notification title
-	      int res = context.getResources().getIdentifier("notification_title", "string", SKU);
+	      int res = context.getResources().getIdentifier("notification_title", "string", package_name);
 	          // getIdentifier returns 0 when the app has no "notification_title" string resource;
 	          // "Hi" is then used as the title.
 	          if (res != 0) {
@@ -166,13 +166,13 @@ public class AlarmReceiver extends BroadcastReceiver {
           
           // Android clears AlarmManager alarms on reboot, so this branch sets up an alarm again
           // for each stored message.
-          if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) == true ) {
+          if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
               print_debug("StartUpBootReceiver BOOT_COMPLETED " + intent.getAction());
         	  String stringValue;
               long wake_up_time_ms = 0;
-              final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES"; 
+              final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES"; 
               
-              SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYGROUND_PREFERENCES, context.MODE_PRIVATE);
+              SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         	  Map<String,?> keys = sharedPreferences.getAll();
 
         	  Map<Integer, String> msgs_arr = new HashMap<Integer, String>();
@@ -186,8 +186,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                          // at the end skips all remaining entries.
                          String[] items = entry.getKey().split("_");
                          String name = items[0];
-                         int key = 0;
-                         key = Integer.parseInt(items[1]);                         
+                         int key = Integer.parseInt(items[1]);
                         if (name.equals("msg")) {
                             stringValue = entry.getValue().toString();
                             msgs_arr.put(key, stringValue);
@@ -195,7 +194,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             // with "time_3".
                             stringValue = readStringFromSharedPreferences(context, "time_" + items[1]);
                             wake_time_arr.put(key, stringValue);
-                            stringValue = items[1].toString();
+                            stringValue = items[1];
                             msg_index_arr.put(key, stringValue);
                       }
         	  }
@@ -205,31 +204,31 @@ public class AlarmReceiver extends BroadcastReceiver {
                   int max_intent_index = 13;
                   for(int i=0; i<=max_intent_index; i++) {
                       if (msgs_arr.get(i) != null) {
-                          String msg_str = (String) msgs_arr.get(i);
+                          String msg_str = msgs_arr.get(i);
                           // The stored value is the time the message was scheduled for, in
                           // milliseconds; a time already past fires at once. A missing time entry
                           // makes parseLong throw, which ends the whole loop.
-                          wake_up_time_ms = Long.parseLong((String) wake_time_arr.get(i));
-                          int msg_index_int = Integer.parseInt((String) msg_index_arr.get(i));
+                          wake_up_time_ms = Long.parseLong(wake_time_arr.get(i));
+                          int msg_index_int = Integer.parseInt(msg_index_arr.get(i));
                           
                           print_debug("i is null  = " + Integer.toString(i));
                           print_debug("msg_str  = " + msg_str);
-                          print_debug("wake_up_time  = " + (String) wake_time_arr.get(i));
-                          print_debug("msg_index  = " + (String) msg_index_arr.get(i));
+                          print_debug("wake_up_time  = " + wake_time_arr.get(i));
+                          print_debug("msg_index  = " + msg_index_arr.get(i));
                           
                             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                            Intent ainIntent = new Intent(context, AlarmReceiver.class);
-                            ainIntent.putExtra("text", msg_str);
-                            ainIntent.putExtra("title", notification_title);
-                            ainIntent.putExtra("msg_index", Integer.toString(msg_index_int));
+                            Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+                            alarmIntent.putExtra("text", msg_str);
+                            alarmIntent.putExtra("title", notification_title);
+                            alarmIntent.putExtra("msg_index", Integer.toString(msg_index_int));
                             // PendingIntents are matched by action and data, not by extras. A
                             // distinct URI and action per index keep request code 0 from reusing
                             // one PendingIntent for every message.
-                            ainIntent.setData(Uri.parse("custom://" + Integer.toString(msg_index_int))); 
-                            ainIntent.setAction(String.valueOf(Integer.toString(msg_index_int)));
+                            alarmIntent.setData(Uri.parse("custom://" + Integer.toString(msg_index_int))); 
+                            alarmIntent.setAction(Integer.toString(msg_index_int));
                             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching
                             // PendingIntent with the ones set above.
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, ainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             am.set(AlarmManager.RTC_WAKEUP, wake_up_time_ms, pendingIntent);                                                    
                       } else
                               print_debug("i is null  = " + Integer.toString(i));
@@ -257,7 +256,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     			
     			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-    			int icon_id = context.getResources().getIdentifier("corona_statusbar_icon_default", "drawable", SKU);
+    			int icon_id = context.getResources().getIdentifier("corona_statusbar_icon_default", "drawable", package_name);
     			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(icon_id).setContentTitle(notification_title).setContentIntent(contentIntent).setContentText(results[0]).setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 inboxStyle.setBigContentTitle(notification_title);

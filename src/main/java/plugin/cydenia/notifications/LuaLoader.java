@@ -58,10 +58,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         if (context != null) {
             try { 
                     // SharedPreferences file name
-                    final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                    final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
 
                     SharedPreferences sharedPref = context.getSharedPreferences(
-                                    PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                                    PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                     if (sharedPref != null) {
                             sharedPref.edit().clear().commit();
@@ -89,10 +89,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         if (context != null) {
                 try {
                         // SharedPreferences file name
-                        final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                        final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
 
                         SharedPreferences sharedPref = context.getSharedPreferences(
-                                        PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                                        PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                         if (sharedPref != null) {
                                 value = sharedPref.getString(key, null);
@@ -113,10 +113,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         if (context != null) {
             try {
                     // SharedPreferences file name
-                    final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                    final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
 
                     SharedPreferences sharedPref = context.getSharedPreferences(
-                                    PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                                    PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                     if (sharedPref != null) {
                             sharedPref.edit().remove(key).commit();
@@ -135,9 +135,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (context != null) {
                     try {
                             // SharedPreferences file name
-                            final String PLAYGROUND_PREFERENCES = context.getPackageName() + ".PREFERENCES";
+                            final String PREFERENCES_FILE = context.getPackageName() + ".PREFERENCES";
 
-                            SharedPreferences sharedPref = context.getSharedPreferences(PLAYGROUND_PREFERENCES, Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 
                              if (sharedPref != null) {
                                      sharedPref.edit().putString(key, value) .commit(); 
@@ -235,8 +235,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
   public void onExiting(CoronaRuntime runtime)
   {
         print_debug("onExiting");
-		final CoronaRuntime coronaRuntime = runtime;
-		CoronaLua.deleteRef( coronaRuntime.getLuaState(), fListener );
+		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
 		fListener = -1;
   }
 
@@ -262,10 +261,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // Arguments: 1 is the delay in seconds, 2 the text (may contain "###"), 3 the message
             // index, 4 the category. 1 and 3 must be numbers (a fraction is cut to an integer);
             // a missing 2 or 4 becomes "".
-            final String notification_param_1 = Integer.toString(L.checkInteger(1));
-            final String notification_param_2 = L.checkString(2, "");
-            final String notification_param_3 = Integer.toString(L.checkInteger(3));
-            final String notification_param_4 = L.checkString(4, "");
+            final String delay_seconds = Integer.toString(L.checkInteger(1));
+            final String text = L.checkString(2, "");
+            final String msg_index = Integer.toString(L.checkInteger(3));
+            final String category = L.checkString(4, "");
 			
             // pointer to current corona activity
             final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
@@ -284,11 +283,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     public void run() {
                         // App package name
                     	Context context = CoronaEnvironment.getApplicationContext();
-	                    String SKU = context.getPackageName();
-	             	    print_debug("sku: " + SKU);
+	                    String package_name = context.getPackageName();
+	             	    print_debug("package: " + package_name);
 	                    String notification_title = "";
 	                    // Notification title
-	                    int res = context.getResources().getIdentifier("notification_title", "string", SKU);
+	                    int res = context.getResources().getIdentifier("notification_title", "string", package_name);
 	                        if (res != 0) {
 	                            notification_title = context.getResources().getString(res);
 	                    } else {
@@ -297,29 +296,29 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				        print_debug("title: " + notification_title);
 
-                        int wake_up_time_int = Integer.parseInt(notification_param_1);
+                        int wake_up_time_int = Integer.parseInt(delay_seconds);
                         // The index must be an integer. It becomes the suffix of the msg_N and
                         // time_N keys, and after reboot only 0 through 13 are scheduled again.
-                        int msg_index_int = Integer.parseInt(notification_param_3);
+                        int msg_index_int = Integer.parseInt(msg_index);
 
                         //global index for intents
-                        SharedPreferences alarm_ids = context.getSharedPreferences(SKU + ".ALARMS", Context.MODE_PRIVATE);
+                        SharedPreferences alarm_ids = context.getSharedPreferences(package_name + ".ALARMS", Context.MODE_PRIVATE);
                         intent_index = alarm_ids.getInt("intent_index", 0) + 1;
                         alarm_ids.edit().putInt("intent_index", intent_index).commit();
-                        final String intent_index_2 = Integer.toString(intent_index); 
+                        final String intent_index_str = Integer.toString(intent_index);
                         print_debug("intent_index = " + Integer.toString(intent_index)); 
                         
                         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-                        Intent ainIntent = new Intent(CoronaEnvironment.getApplicationContext(), AlarmReceiver.class);
-                        ainIntent.putExtra("text", notification_param_2.toString());
-                        ainIntent.putExtra("title", notification_title.toString());
-                        ainIntent.putExtra("msg_index", notification_param_3.toString());
-                        ainIntent.putExtra("category", notification_param_4.toString());
-                        ainIntent.setData(Uri.parse("custom://" + intent_index_2)); 
-				    	ainIntent.setAction(String.valueOf(intent_index_2));
+                        Intent alarmIntent = new Intent(CoronaEnvironment.getApplicationContext(), AlarmReceiver.class);
+                        alarmIntent.putExtra("text", text);
+                        alarmIntent.putExtra("title", notification_title);
+                        alarmIntent.putExtra("msg_index", msg_index);
+                        alarmIntent.putExtra("category", category);
+                        alarmIntent.setData(Uri.parse("custom://" + intent_index_str));
+				    	alarmIntent.setAction(intent_index_str);
                         // Request code 0 is shared by all alarms; only the data and action set
                         // above keep them apart.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, ainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Calendar cal = Calendar.getInstance();
                         // The delay is counted from now, so "60" fires one minute after this call.
                         cal.add(Calendar.SECOND, wake_up_time_int);
@@ -330,8 +329,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         // Stored so AlarmReceiver can set the alarm again after reboot, at the same
                         // time in milliseconds, and delete it after delivery. Scheduling the same
                         // message index again overwrites both entries.
-                        saveStringToSharedPreferences(activity, "msg_" + notification_param_3.toString(), notification_param_2.toString());
-                        saveStringToSharedPreferences(activity, "time_" + notification_param_3.toString(), Long.toString(cal.getTimeInMillis()));
+                        saveStringToSharedPreferences(activity, "msg_" + msg_index, text);
+                        saveStringToSharedPreferences(activity, "time_" + msg_index, Long.toString(cal.getTimeInMillis()));
                         
                     }
                 });
@@ -362,7 +361,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             
             print_debug("cancel_all");
             
-            final String notification_param_1 = L.checkString(1, "");
+            final String alarm_count = L.checkString(1, "");
             
             // pointer to current corona activity
             final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
@@ -380,7 +379,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         
                         // Without a count, every alarm set since the last cancel_all is cancelled.
                         SharedPreferences alarm_ids = activity.getSharedPreferences(activity.getPackageName() + ".ALARMS", Context.MODE_PRIVATE);
-                        int intent_i = notification_param_1.isEmpty() ? alarm_ids.getInt("intent_index", 0) : Integer.parseInt(notification_param_1);
+                        int last_intent_index = alarm_count.isEmpty() ? alarm_ids.getInt("intent_index", 0) : Integer.parseInt(alarm_count);
 
                         // Reset, so the next schedule call starts again at 1.
                         intent_index = 0;
@@ -394,16 +393,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         
                         clearSharedPreferences(activity);
                         
-                        for (int i=1; i<=intent_i; i++) {
+                        for (int i=1; i<=last_intent_index; i++) {
 	                        print_debug("cancel_all alarms = " + Integer.toString(i)); 
 
 	                        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-	                        Intent ainIntent = new Intent(CoronaEnvironment.getApplicationContext(), AlarmReceiver.class);
-	                        ainIntent.setData(Uri.parse("custom://" + Integer.toString(i))); 
-					    	ainIntent.setAction(String.valueOf(Integer.toString(i)));
+	                        Intent alarmIntent = new Intent(CoronaEnvironment.getApplicationContext(), AlarmReceiver.class);
+	                        alarmIntent.setData(Uri.parse("custom://" + Integer.toString(i))); 
+					    	alarmIntent.setAction(Integer.toString(i));
 	                        // am.cancel finds the alarm only if this Intent matches the scheduled
 	                        // one in component, data and action; extras play no part.
-	                        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, ainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	                        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	                        am.cancel(pendingIntent);
                         }
                     }
