@@ -65,7 +65,7 @@ public class ChartboostLuaFunction implements NamedJavaFunction
             {
 				print_debug("on_back_button");
 				
-				if(com.chartboost.sdk.Chartboost.onBackPressed())
+				if(Chartboost.onBackPressed())
                 {
 					L.pushBoolean(true);
 				}

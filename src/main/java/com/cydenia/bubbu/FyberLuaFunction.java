@@ -255,14 +255,14 @@ public class FyberLuaFunction implements NamedJavaFunction
 		// Cancelled results and results for other request codes send no event.
 		if ((result_code == Activity.RESULT_OK) && (request_code == rewarded_video_request_code) )
         {
-            String id = intent.getStringExtra("ENGAGEMENT_STATUS");
+            String engagement_status = intent.getStringExtra("ENGAGEMENT_STATUS");
             
             Map<String, String> params = new HashMap<>();
             params.put("provider", "fyber");
             params.put("type", "rewardedVideo");
             
             // Any other engagement status sends nothing.
-            switch (id) {
+            switch (engagement_status) {
                 case "CLOSE_FINISHED":
                     FyberLogger.d(TAG, "The video has finished after completing. The user will be rewarded.");
                     params.put("status", "show_video_finished");
@@ -564,8 +564,8 @@ public class FyberLuaFunction implements NamedJavaFunction
                                             // unless it was hidden in the meantime.
                                             banner_visibility = true;
 
-                                            MyBannerAdListener myBannerAdLister = new MyBannerAdListener();
-                                            bannerAdView = new BannerAdView(activity).withListener(myBannerAdLister);
+                                            MyBannerAdListener bannerAdListener = new MyBannerAdListener();
+                                            bannerAdView = new BannerAdView(activity).withListener(bannerAdListener);
 
                                             // Get Current App Layout
                                             FrameLayout corona_overlay_view = activity.getOverlayView();

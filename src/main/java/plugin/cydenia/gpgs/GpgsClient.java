@@ -915,10 +915,10 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler
 														change = SnapshotMetadataChange.EMPTY_CHANGE;
 
 													// save with metadata change
-													SnapshotContents snapad = snapshot.getSnapshotContents();
+													SnapshotContents snapshot_contents = snapshot.getSnapshotContents();
 													// getBytes() with no argument encodes with the
 													// platform default charset.
-													snapad.writeBytes(contents.getBytes());
+													snapshot_contents.writeBytes(contents.getBytes());
 
 													mSnapshotsClient.commitAndClose(snapshot, change)
 														.addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {

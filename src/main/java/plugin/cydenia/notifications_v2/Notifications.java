@@ -748,19 +748,19 @@ public class Notifications {
                             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) // android 12+
                                 pending_flags |= PendingIntent.FLAG_IMMUTABLE;
     
-                            PendingIntent pendintIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, pending_flags);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, pending_flags);
 
                            if (exact_mode) {
                                // Before Android 12 exact alarms need no permission. From then on,
                                // without the user's leave this falls back to an inexact alarm
                                // rather than failing.
                                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R || alarmManager.canScheduleExactAlarms()) {
-                                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, data.dispatch_time, pendintIntent);
+                                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, data.dispatch_time, pendingIntent);
                                } else {
                                     print_debug("WARNING: missing SCHEDULE_EXACT_ALARM permission, setting in default mode");
-                                    alarmManager.set(AlarmManager.RTC_WAKEUP, data.dispatch_time, pendintIntent);
+                                    alarmManager.set(AlarmManager.RTC_WAKEUP, data.dispatch_time, pendingIntent);
                                 }
-                            } else alarmManager.set(AlarmManager.RTC_WAKEUP, data.dispatch_time, pendintIntent);
+                            } else alarmManager.set(AlarmManager.RTC_WAKEUP, data.dispatch_time, pendingIntent);
     
                             return data.id;
                         }
