@@ -260,8 +260,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             
             // Arguments: 1 is the delay in seconds, 2 the text (may contain "###"), 3 the message
             // index, 4 the category. 1 and 3 must be numbers (a fraction is cut to an integer);
-            // a missing 2 or 4 becomes "".
-            final String delay_seconds = Integer.toString(L.checkInteger(1));
+            // a missing 2 or 4 becomes "". The index becomes the suffix of the msg_N and time_N
+            // keys, and after reboot only 0 through 13 are scheduled again.
+            final int delay_seconds = L.checkInteger(1);
             final String text = L.checkString(2, "");
             final String msg_index = Integer.toString(L.checkInteger(3));
             final String category = L.checkString(4, "");
@@ -296,11 +297,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				        print_debug("title: " + notification_title);
 
-                        int wake_up_time_int = Integer.parseInt(delay_seconds);
-                        // The index must be an integer. It becomes the suffix of the msg_N and
-                        // time_N keys, and after reboot only 0 through 13 are scheduled again.
-                        int msg_index_int = Integer.parseInt(msg_index);
-
                         //global index for intents
                         SharedPreferences alarm_ids = context.getSharedPreferences(package_name + ".ALARMS", Context.MODE_PRIVATE);
                         intent_index = alarm_ids.getInt("intent_index", 0) + 1;
@@ -321,7 +317,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Calendar cal = Calendar.getInstance();
                         // The delay is counted from now, so "60" fires one minute after this call.
-                        cal.add(Calendar.SECOND, wake_up_time_int);
+                        cal.add(Calendar.SECOND, delay_seconds);
                         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
                         
                         print_debug("cal.getTimeInMillis() : " + Long.toString(cal.getTimeInMillis())); 
